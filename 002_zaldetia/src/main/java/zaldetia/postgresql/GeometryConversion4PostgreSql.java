@@ -10,6 +10,9 @@ import com.vividsolutions.jts.geom.MultiLineString;
 import com.vividsolutions.jts.geom.MultiPoint;
 import com.vividsolutions.jts.geom.MultiPolygon;
 import com.vividsolutions.jts.geom.Polygon;
+import com.vividsolutions.jts.io.WKTWriter;
+
+import java.sql.SQLException;
 
 import org.postgis.PGgeometry;
 
@@ -174,7 +177,13 @@ public class GeometryConversion4PostgreSql implements GeometryConversion {
 
 	@Override
 	public Object toObject(Geometry jtsGeometry) {
-		return null;
+		if(jtsGeometry==null) return null;
+		// Ueber EWKT, damit die SRID der JTS-Geometrie erhalten bleibt
+		try {
+			return new PGgeometry("SRID=" + jtsGeometry.getSRID() + ";" + new WKTWriter().write(jtsGeometry));
+		} catch (SQLException ex) {
+			throw new IllegalArgumentException(ex);
+		}
 	}
 
 }

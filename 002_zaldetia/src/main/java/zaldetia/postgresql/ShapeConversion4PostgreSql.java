@@ -141,7 +141,9 @@ public class ShapeConversion4PostgreSql implements ShapeConversion {
 			return this.toShape((PGgeography)geom);
 		}
 		else {
-			return this.toPGgeometry((PGobject)geom);
+			Object pgGeometry = this.toPGgeometry((PGobject)geom);
+			if(pgGeometry == null) return null;
+			return this.toShape(pgGeometry);
 		}
 	}
 
