@@ -89,9 +89,9 @@ public class SpatialDbViewer4PostgreSql extends AbstractSpatialDbViewer {
 	 */
 	public static void main (String[] args) {
 		final AbstractSpatialDbViewer applet = new SpatialDbViewer4PostgreSql ();
-		applet.init ();
 		if (args!=null && args.length>=1)
 			applet.loc = new Locale (args[0]);
+		applet.init ();
 		final JFrame frame = new JFrame("Spatial Database Viewer for PostgreSQL");
 		frame.getContentPane().add("Center", applet);
 		frame.setLocation(100,100);
@@ -299,7 +299,7 @@ public class SpatialDbViewer4PostgreSql extends AbstractSpatialDbViewer {
 			// (0,0)-(10,5) gives POLYGON((0 0,0 5,10 5,10 0,0 0)). With a null window all rows are
 			// read.
 			queryText += " WHERE " + attrName + " && "
-				+ "GeomFromText('POLYGON((" +
+				+ "ST_GeomFromText('POLYGON((" +
 				minx + " " +miny + "," +
 				minx + " " +maxy + "," +
 				maxx + " " +maxy + "," +
