@@ -17,6 +17,8 @@ import java.awt.geom.Rectangle2D;
 import java.net.URL;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
 import java.util.ResourceBundle;
@@ -64,6 +66,9 @@ public abstract class AbstractSpatialDbViewer extends JApplet implements ViewerA
 	protected SpatialConnection dbConn = null;
 	protected EventHandler eventHandler = null;
 	protected TableContent tabContent = null;
+	/** A coluna espacial do mapa e a janela que o restringe, ou <i>null</i>. */
+	protected SpatialColumnDescription mapColumn = null;
+	protected Rectangle2D mapWindow = null;
 
 	protected JPopupMenu dbPopupMenu = null;
 	protected JPopupMenu tablePopupMenu = null;
@@ -79,12 +84,14 @@ public abstract class AbstractSpatialDbViewer extends JApplet implements ViewerA
 	private JMenuItem changeSchemaMenuItem = null;
 	private JMenuItem showRecordsMenuItem = null;
 	private JMenuItem viewDefinitionMenuItem = null;
+	private JMenuItem showMapMenuItem = null;
 	private JMenuItem columnPropertiesMenuItem = null;
 	private JMenuItem spatialIndexMenuItem = null;
 	private JMenuItem baseTypeMenuItem = null;
 	private JTree tableOverviewTree = null;
 	private JLabel tableNameLabel = null;
 	private JTable contentTable = null;
+	private MapPanel mapPanel = null;
 	private JTextArea queryTextArea = null;
 	private JButton executeButton = null;
 	private JTextArea logTextArea = null;
@@ -105,7 +112,9 @@ public abstract class AbstractSpatialDbViewer extends JApplet implements ViewerA
 		JPanel records = new JPanel (new BorderLayout());
 		records.add (getJTableNameLabel(), BorderLayout.NORTH);
 		records.add (new JScrollPane(getJContentTable()), BorderLayout.CENTER);
-		JSplitPane top = new JSplitPane (JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(getJTableOverviewTree()), records);
+		JSplitPane recordsAndMap = new JSplitPane (JSplitPane.HORIZONTAL_SPLIT, records, getJMapPanel());
+		recordsAndMap.setDividerLocation (320);
+		JSplitPane top = new JSplitPane (JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(getJTableOverviewTree()), recordsAndMap);
 		top.setDividerLocation (250);
 		JPanel query = new JPanel (new BorderLayout());
 		query.add (new JScrollPane(getJQueryTextArea()), BorderLayout.CENTER);
@@ -273,11 +282,18 @@ public abstract class AbstractSpatialDbViewer extends JApplet implements ViewerA
 	protected JPopupMenu getJSpatialColumnPopupMenu () {
 		if (spatialColumnPopupMenu == null) {
 			spatialColumnPopupMenu = new JPopupMenu ();
+			spatialColumnPopupMenu.add (getJShowMapMenuItem());
 			spatialColumnPopupMenu.add (getJColumnPropertiesMenuItem());
 			spatialColumnPopupMenu.add (getJSpatialIndexMenuItem());
 			spatialColumnPopupMenu.add (getJBaseTypeMenuItem());
 		}
 		return spatialColumnPopupMenu;
+	}
+
+	protected JMenuItem getJShowMapMenuItem () {
+		if (showMapMenuItem == null)
+			showMapMenuItem = new JMenuItem (rsc.getString("SHOW_MAP"));
+		return showMapMenuItem;
 	}
 
 	protected JMenuItem getJColumnPropertiesMenuItem () {
@@ -327,6 +343,26 @@ public abstract class AbstractSpatialDbViewer extends JApplet implements ViewerA
 		return contentTable;
 	}
 
+	/**
+	 * Gera o mapa; um retângulo arrastado sobre ele restringe o mapa e os
+	 * registros às geometrias que o tocam.
+	 */
+	protected MapPanel getJMapPanel () {
+		if (mapPanel == null) {
+			mapPanel = new MapPanel () {
+				protected void windowSelected (Rectangle2D window) {
+					try {
+						showMap (mapColumn, window);
+					} catch (SQLException ex) {
+						JOptionPane.showMessageDialog (AbstractSpatialDbViewer.this, ex.getLocalizedMessage(),
+							rsc.getString("DB_ERROR"), JOptionPane.WARNING_MESSAGE);
+					}
+				}
+			};
+		}
+		return mapPanel;
+	}
+
 	protected JTextArea getJQueryTextArea () {
 		if (queryTextArea == null)
 			queryTextArea = new JTextArea ();
@@ -360,7 +396,7 @@ public abstract class AbstractSpatialDbViewer extends JApplet implements ViewerA
 		JMenuItem[] items = { getJConnectMenuItem(), getJDisconnectMenuItem(), getJAutoCommitMenuItem(),
 			getJSourceCodeMenuItem(), getJChangePasswordMenuItem(), getJInfoMenuItem(), getJRefreshMenuItem(),
 			getJChangeSchemaMenuItem(), getJShowRecordsMenuItem(), getJViewDefinitionMenuItem(),
-			getJColumnPropertiesMenuItem(), getJSpatialIndexMenuItem(), getJBaseTypeMenuItem() };
+			getJShowMapMenuItem(), getJColumnPropertiesMenuItem(), getJSpatialIndexMenuItem(), getJBaseTypeMenuItem() };
 		for (JMenuItem item : items)
 			item.addActionListener (eventHandler);
 		getJExecuteButton().addActionListener (eventHandler);
@@ -464,11 +500,40 @@ public abstract class AbstractSpatialDbViewer extends JApplet implements ViewerA
 	}
 
 	/**
-	 * Lê de novo os registros exibidos, se forem os da tabela dada.
+	 * Exibe no mapa e na tabela de registros as linhas da tabela da coluna
+	 * espacial, restritas às geometrias que tocam a janela, se houver.
+	 */
+	protected void showMap (SpatialColumnDescription col, Rectangle2D window) throws SQLException {
+		TableDescription table = createTableDescription (col.getTable().getName(), col.getName(), window, col.getSrid());
+		int index = 0;
+		while (!table.getColumns().get(index).getName().equals (col.getName()))
+			index++;
+		List<Object> shapes = new ArrayList<Object> ();
+		Rectangle2D bounds = null;
+		for (Object[] row : table.getRows())
+			if (row[index] != null) {
+				shapes.add (dbConn.getShapeConversion().toShape (row[index]));
+				Rectangle2D mbr = dbConn.getShapeConversion().toRectangle2D (row[index]);
+				bounds = bounds == null ? mbr : bounds.createUnion (mbr);
+			}
+		mapColumn = col;
+		mapWindow = window;
+		getJMapPanel().setShapes (shapes, bounds);
+		int n = showRecords (table);
+		appl.showStatus (n + " " + rsc.getString("ROWS_SELECTED"));
+	}
+
+	/**
+	 * Lê de novo os registros exibidos, se forem os da tabela dada, e o mapa,
+	 * com a mesma coluna e janela, se for o dela.
 	 */
 	public void updateCurrentRecordsAndMap (String table) throws SQLException {
-		if (table != null && table.equalsIgnoreCase (getJTableNameLabel().getText()))
-			showRecords (createTableDescription (table));
+		if (table != null && table.equalsIgnoreCase (getJTableNameLabel().getText())) {
+			if (mapColumn != null && table.equalsIgnoreCase (mapColumn.getTable().getName()))
+				showMap (mapColumn, mapWindow);
+			else
+				showRecords (createTableDescription (table));
+		}
 	}
 
 	/**
@@ -561,7 +626,9 @@ public abstract class AbstractSpatialDbViewer extends JApplet implements ViewerA
 						textFrame.setLocationRelativeTo (AbstractSpatialDbViewer.this);
 						textFrame.setVisible (true);
 					}
-				} else if (source == getJColumnPropertiesMenuItem())
+				} else if (source == getJShowMapMenuItem())
+					showMap ((SpatialColumnDescription)selected[0], null);
+				else if (source == getJColumnPropertiesMenuItem())
 					showColumnProperties ();
 				else if (source == getJSpatialIndexMenuItem())
 					showSpatialIndexProperties ((SpatialColumnDescription)selected[0]);

@@ -50,11 +50,15 @@ public class SpatialDbViewerTest {
 	@BeforeClass
 	public static void start () throws Exception {
 		db = DriverManager.getConnection(URL, USER, PASSWORD);
-		db.createStatement().execute("DROP TABLE IF EXISTS vplaces, vrasters, vnew CASCADE;"
+		db.createStatement().execute("DROP TABLE IF EXISTS vplaces, vrasters, vnew, vmap CASCADE;"
 			+ "DROP SCHEMA IF EXISTS vother CASCADE; CREATE SCHEMA vother; CREATE TABLE vother.vothertab (id int);"
 			+ "CREATE TABLE vplaces (id int PRIMARY KEY, name text, geom geometry(Point, 4326));"
 			+ "CREATE INDEX vplaces_geom_idx ON vplaces USING gist (geom);"
 			+ "INSERT INTO vplaces VALUES (1, 'a', 'SRID=4326;POINT(1 1)'), (2, 'b', 'SRID=4326;POINT(5 5)');"
+			+ "CREATE TABLE vmap (id int, geom geometry(Geometry, 4326)); INSERT INTO vmap VALUES "
+			+ "(1, 'SRID=4326;MULTIPOINT((0 0),(1 9))'), (2, 'SRID=4326;LINESTRING(0 5,4 5)'), (3, 'SRID=4326;POINT(5 8)'),"
+			+ "(4, 'SRID=4326;MULTILINESTRING((2 0,2 1),(3 0,3 1))'), (5, 'SRID=4326;POLYGON((6 6,10 6,10 10,6 10,6 6))'),"
+			+ "(6, 'SRID=4326;MULTIPOLYGON(((6 0,8 0,8 2,6 2,6 0)))');"
 			+ "CREATE TABLE vrasters (rast raster); CREATE VIEW vview AS SELECT id FROM vplaces;"
 			+ "CREATE MATERIALIZED VIEW vmview AS SELECT id FROM vplaces;"
 			+ "CREATE OR REPLACE FUNCTION vsource(a int) RETURNS int AS 'SELECT a + 1' LANGUAGE sql");
@@ -271,6 +275,48 @@ public class SpatialDbViewerTest {
 			tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 2, false, MouseEvent.BUTTON1));
 		});
 		assertEquals("vview", viewer.getJTableNameLabel().getText());
+	}
+
+	/** Se o mapa tem um ponto azul ao redor do ponto (x, y) do mapa. */
+	static boolean drawn (double x, double y) {
+		MapPanel map = viewer.getJMapPanel();
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(map.getWidth(), map.getHeight(),
+			java.awt.image.BufferedImage.TYPE_INT_RGB);
+		map.paint(image.getGraphics());
+		java.awt.geom.Point2D p = map.getTransform().transform(new java.awt.geom.Point2D.Double(x, y), null);
+		for (int i = -1; i <= 1; i++)
+			for (int j = -1; j <= 1; j++)
+				if (image.getRGB((int)p.getX() + i, (int)p.getY() + j) == java.awt.Color.BLUE.getRGB())
+					return true;
+		return false;
+	}
+
+	static void drag (double x1, double y1, double x2, double y2) throws Exception {
+		MapPanel map = viewer.getJMapPanel();
+		java.awt.geom.Point2D a = map.getTransform().transform(new java.awt.geom.Point2D.Double(x1, y1), null),
+			b = map.getTransform().transform(new java.awt.geom.Point2D.Double(x2, y2), null);
+		edt(() -> {
+			for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_DRAGGED, MouseEvent.MOUSE_RELEASED }) {
+				java.awt.geom.Point2D p = id == MouseEvent.MOUSE_PRESSED ? a : b;
+				map.dispatchEvent(new MouseEvent(map, id, 0, 0, (int)p.getX(), (int)p.getY(), 1, false, MouseEvent.BUTTON1));
+			}
+		});
+	}
+
+	@Test
+	public void v08_mapDragAndInsert () throws Exception {
+		popup(path("vmap", "geom"), viewer.getJShowMapMenuItem());
+		assertEquals("vmap", viewer.getJTableNameLabel().getText());
+		assertEquals(6, viewer.getContentTable().getRowCount());
+		assertTrue(drawn(0, 0) && drawn(1, 9) && drawn(2, 5) && drawn(5, 8) && drawn(2, 0.5) && drawn(3, 0.5)
+			&& drawn(6, 8) && drawn(6, 1));
+		drag(5.5, 10.5, 10.5, 5.5);
+		assertEquals(1, viewer.getContentTable().getRowCount());
+		assertEquals("5", viewer.getContentTable().getValueAt(0, 0));
+		assertFalse(drawn(7, 7));
+		edt(() -> viewer.performQuery("INSERT INTO vmap VALUES (7, 'SRID=4326;POINT(7 7)');"));
+		assertEquals(2, viewer.getContentTable().getRowCount());
+		assertTrue(drawn(7, 7));
 	}
 
 	@Test
