@@ -101,6 +101,16 @@ public class SpatialConnectionTest {
 	}
 
 	@Test
+	public void postGisSchemaOutsideTheSearchPath() throws Exception {
+		SpatialConnection c = SpatialDriverManager.getConnection(URL, USER, PASSWORD);
+		c.createStatement().execute("SET search_path TO pg_catalog");
+		SpatialResultSet res = c.createSpatialStatement().executeSpatialQuery("SELECT geog FROM public.zt WHERE id = 1");
+		assertTrue(res.next());
+		assertEquals("POINT(1 2)", res.getWKT(1));
+		c.close();
+	}
+
+	@Test
 	public void jtsGetters() throws Exception {
 		assertEquals(2.0, row(conn, 1).getPoint("geom").getY(), 0);
 		assertEquals(5.0, row(conn, 2).getLineString(2).getLength(), 0);

@@ -39,7 +39,7 @@ public class WKTConversion4PostgreSQL implements WKTConversion {
     // converted by the server.
     if (geom instanceof PGobject) { // for geography object
       try {
-        PreparedStatement stmt=conn.prepareStatement("SELECT "+postGisSchema+"ST_AsText(?::geography)");
+        PreparedStatement stmt=conn.prepareStatement("SELECT "+postGisSchema+"ST_AsText(?::"+postGisSchema+"geography)");
         // bound as untyped so the cast behaves like a literal
         stmt.setObject(1,geom.toString(),Types.OTHER);
         ResultSet res=stmt.executeQuery();
