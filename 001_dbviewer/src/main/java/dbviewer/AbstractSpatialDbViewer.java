@@ -58,7 +58,7 @@ public abstract class AbstractSpatialDbViewer extends JApplet implements ViewerA
 	/** Textos que dependem da localização. */
 	protected ResourceBundle rsc = null;
 	/** Localização dos textos; <i>null</i> para a localização padrão. */
-	public Locale loc = null;
+	protected Locale loc = null;
 	protected Properties props = new Properties ();
 	protected TableCatalog tables = null;
 	protected ConnectionDialog4PostgreSql connDialog = null;
