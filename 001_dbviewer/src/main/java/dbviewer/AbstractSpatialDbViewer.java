@@ -354,8 +354,7 @@ public abstract class AbstractSpatialDbViewer extends JApplet implements ViewerA
 					try {
 						showMap (mapColumn, window);
 					} catch (SQLException ex) {
-						JOptionPane.showMessageDialog (AbstractSpatialDbViewer.this, ex.getLocalizedMessage(),
-							rsc.getString("DB_ERROR"), JOptionPane.WARNING_MESSAGE);
+						showDbError (ex);
 					}
 				}
 			};
@@ -458,6 +457,14 @@ public abstract class AbstractSpatialDbViewer extends JApplet implements ViewerA
 	}
 
 	/**
+	 * Exibe a mensagem de um erro da base de dados.
+	 */
+	protected void showDbError (SQLException ex) {
+		JOptionPane.showMessageDialog (this, ex.getLocalizedMessage(), rsc.getString("DB_ERROR"),
+			JOptionPane.WARNING_MESSAGE);
+	}
+
+	/**
 	 * Fecha a conexão e esvazia a árvore e a tabela de registros.
 	 */
 	public void disconnect () {
@@ -465,8 +472,7 @@ public abstract class AbstractSpatialDbViewer extends JApplet implements ViewerA
 			dbConn.close ();
 			tables.read (null, null, null, "");
 		} catch (SQLException ex) {
-			JOptionPane.showMessageDialog (this, ex.getLocalizedMessage(), rsc.getString("DB_ERROR"),
-				JOptionPane.WARNING_MESSAGE);
+			showDbError (ex);
 		}
 		dbConn = null;
 		tabContent = new TableContent ();
@@ -637,8 +643,7 @@ public abstract class AbstractSpatialDbViewer extends JApplet implements ViewerA
 				else if (source == getJExecuteButton())
 					performQuery (getJQueryTextArea().getText());
 			} catch (SQLException ex) {
-				JOptionPane.showMessageDialog (AbstractSpatialDbViewer.this, ex.getLocalizedMessage(),
-					rsc.getString("DB_ERROR"), JOptionPane.WARNING_MESSAGE);
+				showDbError (ex);
 			}
 		}
 
