@@ -474,6 +474,7 @@ public class SpatialDbViewer4PostgreSql extends AbstractSpatialDbViewer {
 			for (String q : queries) {
 				query += q + ";\n";
 				StreamTokenizer tokenizer = new StreamTokenizer(new StringReader(q));
+				tokenizer.wordChars('_', '_');
 				tokenizer.nextToken(); // skip command word
 				tokenizer.nextToken(); // INTO/FROM keyword, or table name for UPDATE
 				if (!op.equals("UPDATE"))
@@ -639,9 +640,9 @@ public class SpatialDbViewer4PostgreSql extends AbstractSpatialDbViewer {
 			appl.appendToLog(text + "\n");
 			javax.swing.JOptionPane.showMessageDialog(this, text, rsc.getString("DB_ERROR"),
 				javax.swing.JOptionPane.WARNING_MESSAGE);
-			// On any failure an open transaction is rolled back and the content view cleared.
-			// Errors from the rollback itself are ignored, and false stops the remaining
-			// statements.
+			// On any failure an open transaction is rolled back, the content view cleared and
+			// auto-commit set back to the menu item. Errors from the rollback itself are ignored,
+			// and false stops the remaining statements.
 			if (stmt != null)
 				stmt.close();
 			try {
@@ -649,6 +650,7 @@ public class SpatialDbViewer4PostgreSql extends AbstractSpatialDbViewer {
 					dbConn.rollback();
 					appl.showStatus (rsc.getString("ROLLEDBACK"));
 					clearTableViews4Rollback ();
+					dbConn.setAutoCommit(getJAutoCommitMenuItem().isSelected());
 				}
 			} catch (Exception ex2) {
 			}

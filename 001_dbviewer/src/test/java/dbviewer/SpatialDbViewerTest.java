@@ -50,12 +50,12 @@ public class SpatialDbViewerTest {
 	@BeforeClass
 	public static void start () throws Exception {
 		db = DriverManager.getConnection(URL, USER, PASSWORD);
-		db.createStatement().execute("DROP TABLE IF EXISTS vplaces, vrasters, vnew, vmap CASCADE;"
+		db.createStatement().execute("DROP TABLE IF EXISTS vplaces, vrasters, vnew, v_map CASCADE;"
 			+ "DROP SCHEMA IF EXISTS vother CASCADE; CREATE SCHEMA vother; CREATE TABLE vother.vothertab (id int);"
 			+ "CREATE TABLE vplaces (id int PRIMARY KEY, name text, geom geometry(Point, 4326));"
 			+ "CREATE INDEX vplaces_geom_idx ON vplaces USING gist (geom);"
 			+ "INSERT INTO vplaces VALUES (1, 'a', 'SRID=4326;POINT(1 1)'), (2, 'b', 'SRID=4326;POINT(5 5)');"
-			+ "CREATE TABLE vmap (id int, geom geometry(Geometry, 4326)); INSERT INTO vmap VALUES "
+			+ "CREATE TABLE v_map (id int, geom geometry(Geometry, 4326)); INSERT INTO v_map VALUES "
 			+ "(1, 'SRID=4326;MULTIPOINT((0 0),(1 9))'), (2, 'SRID=4326;LINESTRING(0 5,4 5)'), (3, 'SRID=4326;POINT(5 8)'),"
 			+ "(4, 'SRID=4326;MULTILINESTRING((2 0,2 1),(3 0,3 1))'), (5, 'SRID=4326;POLYGON((6 6,10 6,10 10,6 10,6 6))'),"
 			+ "(6, 'SRID=4326;MULTIPOLYGON(((6 0,8 0,8 2,6 2,6 0)))');"
@@ -305,8 +305,8 @@ public class SpatialDbViewerTest {
 
 	@Test
 	public void v08_mapDragAndInsert () throws Exception {
-		popup(path("vmap", "geom"), viewer.getJShowMapMenuItem());
-		assertEquals("vmap", viewer.getJTableNameLabel().getText());
+		popup(path("v_map", "geom"), viewer.getJShowMapMenuItem());
+		assertEquals("v_map", viewer.getJTableNameLabel().getText());
 		assertEquals(6, viewer.getContentTable().getRowCount());
 		assertTrue(drawn(0, 0) && drawn(1, 9) && drawn(2, 5) && drawn(5, 8) && drawn(2, 0.5) && drawn(3, 0.5)
 			&& drawn(6, 8) && drawn(6, 1));
@@ -314,7 +314,7 @@ public class SpatialDbViewerTest {
 		assertEquals(1, viewer.getContentTable().getRowCount());
 		assertEquals("5", viewer.getContentTable().getValueAt(0, 0));
 		assertFalse(drawn(7, 7));
-		edt(() -> viewer.performQuery("INSERT INTO vmap VALUES (7, 'SRID=4326;POINT(7 7)');"));
+		edt(() -> viewer.performQuery("INSERT INTO v_map VALUES (7, 'SRID=4326;POINT(7 7)');"));
 		assertEquals(2, viewer.getContentTable().getRowCount());
 		assertTrue(drawn(7, 7));
 	}
@@ -363,6 +363,7 @@ public class SpatialDbViewerTest {
 		assertEquals("|Transaction begun|1 rows inserted|Transaction rolled back", query("BEGIN;\nINSERT INTO vnew VALUES (7);\n"
 			+ "SELECT nothing FROM nowhere;\nINSERT INTO vnew VALUES (8);"));
 		assertTrue(lastDialog().contains("\"nowhere\" does not exist"));
+		assertTrue(embedded.getJAutoCommitMenuItem().isSelected() && embedded.dbConn.getAutoCommit());
 		assertTrue(log.toString().endsWith("does not exist\n  Position: 21\n"));
 		query("BEGIN;\nINSERT INTO vnew VALUES (9);\nCOMMIT;");
 		java.sql.ResultSet res = db.createStatement().executeQuery("SELECT string_agg(id::text, ',') FROM vnew");
