@@ -42,6 +42,11 @@ class SpatialHandler implements InvocationHandler {
 			return wrap(SpatialResultSet.class, ((Statement)target).executeQuery((String)args[0]), conn, (SpatialStatement)proxy);
 		if (name.equals("getSpatialStatement"))
 			return statement;
+		// Ein Proxy ist nur sich selbst gleich.
+		if (name.equals("equals"))
+			return proxy == args[0];
+		if (name.equals("hashCode"))
+			return System.identityHashCode(proxy);
 		// Spalte bzw. Parameter ueber Index oder Namen, wie getObject und setObject
 		Class<?> key = m.getParameterCount() > 0 ? m.getParameterTypes()[0] : null;
 		if (name.equals("setGeometry") || name.equals("updateGeometry")) {

@@ -26,7 +26,7 @@ public class SpatialConnectionTest {
 		conn.createStatement().execute("DROP TABLE IF EXISTS zt;"
 			+ "CREATE TABLE zt (id int PRIMARY KEY, geom geometry, geog geography);"
 			+ "INSERT INTO zt VALUES (1, 'POINT(1 2)', 'POINT(1 2)'), (2, 'LINESTRING(0 0,3 4)', NULL),"
-			+ "(3, 'POLYGON((0 0,10 0,10 10,0 10,0 0),(2 2,2 4,4 4,4 2,2 2))', 'POLYGON((0 0,1 0,1 1,0 0))'),"
+			+ "(3, 'POLYGON((0 0,10 0,10 10,0 10,0 0),(2 2,2 4,4 4,4 2,2 2),(6 6,8 6,8 8,6 8,6 6))', 'POLYGON((0 0,1 0,1 1,0 0))'),"
 			+ "(4, 'MULTIPOINT((1 1),(2 2))', NULL), (5, 'MULTILINESTRING((0 0,1 1),(2 2,3 3))', NULL),"
 			+ "(6, 'MULTIPOLYGON(((0 0,1 0,1 1,0 0)),((5 5,6 5,6 6,5 5)))', NULL),"
 			+ "(7, 'GEOMETRYCOLLECTION(POINT(1 1),LINESTRING(0 0,2 2))', NULL), (8, NULL, NULL)");
@@ -68,7 +68,7 @@ public class SpatialConnectionTest {
 				conn.createSpatialStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, ResultSet.HOLD_CURSORS_OVER_COMMIT) }) {
 			SpatialResultSet res = stmt.executeSpatialQuery("SELECT geom FROM zt WHERE id = 2");
 			assertTrue(res.next());
-			assertSame(stmt, res.getSpatialStatement());
+			assertTrue(res.getSpatialStatement().equals(stmt));
 			assertTrue(res.getShape(1) instanceof GeneralPath);
 			assertEquals(new Rectangle2D.Double(0, 0, 3, 4), res.getMBR("geom"));
 			assertEquals("LINESTRING(0 0,3 4)", res.getWKT(1));
@@ -79,7 +79,7 @@ public class SpatialConnectionTest {
 	public void shapeOfEachGeometryType() throws Exception {
 		Area polygon = (Area)row(conn, 3).getShape("geom");
 		assertTrue(polygon.contains(1, 1));
-		assertFalse("hole", polygon.contains(3, 3));
+		assertFalse("holes", polygon.contains(3, 3) || polygon.contains(7, 7));
 		assertEquals(2, ((Point2D[])row(conn, 4).getShape("geom")).length);
 		assertTrue(row(conn, 5).getShape("geom") instanceof GeneralPath);
 		Area multiPolygon = (Area)row(conn, 6).getShape("geom");
@@ -114,7 +114,7 @@ public class SpatialConnectionTest {
 	public void jtsGetters() throws Exception {
 		assertEquals(2.0, row(conn, 1).getPoint("geom").getY(), 0);
 		assertEquals(5.0, row(conn, 2).getLineString(2).getLength(), 0);
-		assertEquals(1, row(conn, 3).getPolygon("geom").getNumInteriorRing());
+		assertEquals(2, row(conn, 3).getPolygon("geom").getNumInteriorRing());
 		assertEquals(2, row(conn, 4).getMultiPoint(2).getNumGeometries());
 		assertEquals(2, row(conn, 5).getMultiLineString("geom").getNumGeometries());
 		assertEquals(2, row(conn, 6).getMultiPolygon(2).getNumGeometries());

@@ -184,7 +184,7 @@ public class ShapeConversion4PostgreSql implements ShapeConversion {
 		// Polygon
 		else if(geomType == org.postgis.Geometry.POLYGON) {
 			org.postgis.Polygon pol = (org.postgis.Polygon)geom.getGeometry();
-			GeneralPath path = new GeneralPath();
+			GeneralPath path = new GeneralPath(GeneralPath.WIND_EVEN_ODD);
 			for(int j = 0; j < pol.numRings(); j++) {
 				org.postgis.LinearRing l = pol.getRing(j);
 				org.postgis.Point p = l.getFirstPoint();
@@ -196,8 +196,7 @@ public class ShapeConversion4PostgreSql implements ShapeConversion {
 					path.lineTo((float)p.x, (float)p.y);
 				}
 			}
-			// GeneralPath uses the non-zero winding rule by default, so a hole is cut out only
-			// when its ring runs opposite to the shell.
+			// The even-odd rule cuts a hole out whichever way its ring runs.
 			return new Area(path);
 		}
 		// MultiPoint
@@ -231,7 +230,7 @@ public class ShapeConversion4PostgreSql implements ShapeConversion {
 		// MultiPolygon
 		else if(geomType == org.postgis.Geometry.MULTIPOLYGON) {
 			org.postgis.MultiPolygon coll = (org.postgis.MultiPolygon)geom.getGeometry();
-			GeneralPath path = new GeneralPath();
+			GeneralPath path = new GeneralPath(GeneralPath.WIND_EVEN_ODD);
 
 			for(int k = 0; k < coll.numPolygons(); k++) {
 				org.postgis.Polygon pol = coll.getPolygon(k);
@@ -330,7 +329,7 @@ public class ShapeConversion4PostgreSql implements ShapeConversion {
 		// Polygon
 		else if(geomType == org.postgis.Geometry.POLYGON) {
 			org.postgis.Polygon pol = (org.postgis.Polygon)geom.getGeometry();
-			GeneralPath path = new GeneralPath();
+			GeneralPath path = new GeneralPath(GeneralPath.WIND_EVEN_ODD);
 			for(int j = 0; j < pol.numRings(); j++) {
 				org.postgis.LinearRing l = pol.getRing(j);
 				org.postgis.Point p = l.getFirstPoint();
@@ -372,7 +371,7 @@ public class ShapeConversion4PostgreSql implements ShapeConversion {
 		// MultiPolygon
 		else if(geomType == org.postgis.Geometry.MULTIPOLYGON) {
 			org.postgis.MultiPolygon coll = (org.postgis.MultiPolygon)geom.getGeometry();
-			GeneralPath path = new GeneralPath();
+			GeneralPath path = new GeneralPath(GeneralPath.WIND_EVEN_ODD);
 
 			for(int k = 0; k < coll.numPolygons(); k++) {
 				org.postgis.Polygon pol = coll.getPolygon(k);
