@@ -515,16 +515,12 @@ public abstract class AbstractSpatialDbViewer extends JApplet implements ViewerA
 		while (!table.getColumns().get(index).getName().equals (col.getName()))
 			index++;
 		List<Object> shapes = new ArrayList<Object> ();
-		Rectangle2D bounds = null;
 		for (Object[] row : table.getRows())
-			if (row[index] != null) {
+			if (row[index] != null)
 				shapes.add (dbConn.getShapeConversion().toShape (row[index]));
-				Rectangle2D mbr = dbConn.getShapeConversion().toRectangle2D (row[index]);
-				bounds = bounds == null ? mbr : bounds.createUnion (mbr);
-			}
 		mapColumn = col;
 		mapWindow = window;
-		getJMapPanel().setShapes (shapes, bounds);
+		getJMapPanel().setShapes (shapes);
 		int n = showRecords (table);
 		appl.showStatus (n + " " + rsc.getString("ROWS_SELECTED"));
 	}

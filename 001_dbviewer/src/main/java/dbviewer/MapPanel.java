@@ -60,12 +60,30 @@ public class MapPanel extends JPanel {
 
 	/**
 	 * Define as formas a desenhar, como as dá a conversão de formas (Point2D,
-	 * Point2D[] ou Shape), e o retângulo que as envolve, ou <i>null</i>.
+	 * Point2D[] ou Shape), e o mapa ajusta-se ao retângulo que as envolve.
 	 */
-	public void setShapes (List<Object> shapes, Rectangle2D bounds) {
+	public void setShapes (List<Object> shapes) {
 		this.shapes = shapes;
-		this.bounds = bounds;
+		bounds = null;
+		for (Object shape : shapes) {
+			if (shape instanceof Shape)
+				bounds = union (bounds, ((Shape)shape).getBounds2D());
+			for (Point2D p : points (shape))
+				bounds = union (bounds, new Rectangle2D.Double (p.getX(), p.getY(), 0, 0));
+		}
 		repaint ();
+	}
+
+	private static Rectangle2D union (Rectangle2D a, Rectangle2D b) {
+		return a == null ? b : a.createUnion (b);
+	}
+
+	/**
+	 * @return os pontos de um Point2D ou Point2D[]; nenhum para as demais formas
+	 */
+	private static Point2D[] points (Object shape) {
+		return shape instanceof Point2D[] ? (Point2D[])shape
+			: shape instanceof Point2D ? new Point2D[] { (Point2D)shape } : new Point2D[0];
 	}
 
 	/**
@@ -96,10 +114,8 @@ public class MapPanel extends JPanel {
 		if (bounds != null) {
 			AffineTransform t = getTransform();
 			for (Object shape : shapes) {
-				Point2D[] points = shape instanceof Point2D[] ? (Point2D[])shape
-					: shape instanceof Point2D ? new Point2D[] { (Point2D)shape } : new Point2D[0];
 				g2.setColor (Color.BLUE);
-				for (Point2D p : points) {
+				for (Point2D p : points (shape)) {
 					Point2D q = t.transform (p, null);
 					g2.fill (new Ellipse2D.Double (q.getX() - 3, q.getY() - 3, 6, 6));
 				}
