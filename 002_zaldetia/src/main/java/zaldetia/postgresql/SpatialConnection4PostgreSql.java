@@ -96,8 +96,7 @@ public class SpatialConnection4PostgreSql extends AbstractSpatialConnection {
   /** Propagates the database connection to the conversion objects. */
   protected void propagateConnection () {
     // try to determine the PostGIS schema
-    try {
-      Statement stmt=c.createStatement();
+    try (Statement stmt=c.createStatement()) {
       // Only the first row is used; if several schemas hold spatial_ref_sys, just a warning is
       // printed.
       ResultSet res=stmt.executeQuery("SELECT table_schema FROM information_schema.tables WHERE table_name = 'spatial_ref_sys'");

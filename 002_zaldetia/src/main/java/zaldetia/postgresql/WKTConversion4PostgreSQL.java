@@ -38,15 +38,13 @@ public class WKTConversion4PostgreSQL implements WKTConversion {
     // PGgeometry is tested first because it is itself a PGobject; the remaining PGobjects are
     // converted by the server.
     if (geom instanceof PGobject) { // for geography object
-      try {
-        PreparedStatement stmt=conn.prepareStatement("SELECT "+postGisSchema+"ST_AsText(?::"+postGisSchema+"geography)");
+      try (PreparedStatement stmt=conn.prepareStatement("SELECT "+postGisSchema+"ST_AsText(?::"+postGisSchema+"geography)")) {
         // bound as untyped so the cast behaves like a literal
         stmt.setObject(1,geom.toString(),Types.OTHER);
         ResultSet res=stmt.executeQuery();
         res.next();
         String wkt=res.getString(1);
         res.close();
-        stmt.close();
         return wkt;
       } catch (Exception ex) {
         // Any failure, including an unset connection, yields an empty string.
