@@ -320,17 +320,18 @@ public class SpatialDbViewer4PostgreSql extends AbstractSpatialDbViewer {
 	public String determineViewDefinition (String viewName) throws SQLException {
 		// Single quotes are doubled for the string literal. A null name becomes the text "null".
 		String quotedName = String.valueOf(viewName).replace("'", "''");
-		Statement stmt = dbConn.createStatement();
-		// Both plain views and materialized views are searched. Only the first row is returned,
-		// and null when neither has the name.
-		ResultSet res = stmt.executeQuery("SELECT view_definition FROM information_schema.views "+
-			"WHERE table_name = '" + quotedName + "' "+
-			"UNION SELECT definition FROM pg_matviews "+
-			"WHERE matviewname = '" + quotedName +"'");
-		if (res.next()) {
-			return res.getString(1);
+		try (Statement stmt = dbConn.createStatement()) {
+			// Both plain views and materialized views are searched. Only the first row is returned,
+			// and null when neither has the name.
+			ResultSet res = stmt.executeQuery("SELECT view_definition FROM information_schema.views "+
+				"WHERE table_name = '" + quotedName + "' "+
+				"UNION SELECT definition FROM pg_matviews "+
+				"WHERE matviewname = '" + quotedName +"'");
+			if (res.next()) {
+				return res.getString(1);
+			}
+			return null;	
 		}
-		return null;	
 	}
 
 	/* (non-Javadoc)
@@ -536,6 +537,8 @@ public class SpatialDbViewer4PostgreSql extends AbstractSpatialDbViewer {
 			String command = tokenizer.sval;
 			if (command != null)
 				command = command.toUpperCase();
+			else
+				command = "";
 
 			dbConn.clearWarnings();
 			// Held DML is sent before a query so the query sees its effects.
@@ -576,14 +579,17 @@ public class SpatialDbViewer4PostgreSql extends AbstractSpatialDbViewer {
 			stmt = dbConn.createStatement();
 			if (command.equals("INSERT")) {
 				list.add ("INSERT", query);
+				stmt.close();
 				return true;
 			} else
 			if (command.equals("UPDATE")) {
 				list.add ("UPDATE", query);
+				stmt.close();
 				return true;
 			} else
 			if (command.equals("DELETE")) {
 				list.add ("DELETE", query);
+				stmt.close();
 				return true;
 			} else {// other comands (not SELECT, INSERT, UPDATE, DELETE)
 				list.performQueries();
@@ -723,8 +729,7 @@ public class SpatialDbViewer4PostgreSql extends AbstractSpatialDbViewer {
 	* @see dbviewer.AbstractSpatialDbViewer#showSourceCode()
 	*/
 	public void showSourceCode() {
-		try {
-			Statement stmt = dbConn.createStatement();
+		try (Statement stmt = dbConn.createStatement()) {
 			ResultSet res = stmt.executeQuery("SELECT routine_name,specific_name,routine_type,external_language,data_type,routine_definition FROM information_schema.routines "+
 				"WHERE routine_schema = current_schema() "+
 				"ORDER BY routine_name,routine_type,external_language");
@@ -776,10 +781,8 @@ public class SpatialDbViewer4PostgreSql extends AbstractSpatialDbViewer {
 	* @see dbviewer.AbstractSpatialDbViewer#changePassword(String, String)
 	*/
 	public void changePassword(String userName, String newPassword) throws SQLException {
-		try {
-			Statement stmt = dbConn.createStatement();
+		try (Statement stmt = dbConn.createStatement()) {
 			stmt.execute("ALTER USER "+userName+" WITH PASSWORD '" + String.valueOf(newPassword).replace("'", "''")+"'");
-			stmt.close();
 		} catch (SQLException ex) {
 			javax.swing.JOptionPane.showMessageDialog(this, ex+"",
 				rsc.getString("DB_ERROR"), javax.swing.JOptionPane.WARNING_MESSAGE);
