@@ -576,22 +576,19 @@ public class SpatialDbViewer4PostgreSql extends AbstractSpatialDbViewer {
 				return true;
 			} 
 			
-			stmt = dbConn.createStatement();
 			if (command.equals("INSERT")) {
 				list.add ("INSERT", query);
-				stmt.close();
 				return true;
 			} else
 			if (command.equals("UPDATE")) {
 				list.add ("UPDATE", query);
-				stmt.close();
 				return true;
 			} else
 			if (command.equals("DELETE")) {
 				list.add ("DELETE", query);
-				stmt.close();
 				return true;
 			} else {// other comands (not SELECT, INSERT, UPDATE, DELETE)
+				stmt = dbConn.createStatement();
 				list.performQueries();
 				// Every other command first sends the held DML, so it runs after the statements
 				// typed before it.
@@ -740,7 +737,6 @@ public class SpatialDbViewer4PostgreSql extends AbstractSpatialDbViewer {
 			if (procs.isEmpty()) {
 				javax.swing.JOptionPane.showMessageDialog(this, rsc.getString("NO_SOURCECODE"),
 					rsc.getString("INFO"), javax.swing.JOptionPane.INFORMATION_MESSAGE);
-				stmt.close();
 				return;
 			}
 			Object[] procArray = procs.toArray();
@@ -750,7 +746,6 @@ public class SpatialDbViewer4PostgreSql extends AbstractSpatialDbViewer {
 				"", rsc.getString("SELECT"), // message, title
 				javax.swing.JOptionPane.INFORMATION_MESSAGE, null, procArray, procArray[0]);
 			if (sel == null) {
-				stmt.close();
 				return;
 			}
 			String params = "";
@@ -763,7 +758,6 @@ public class SpatialDbViewer4PostgreSql extends AbstractSpatialDbViewer {
 				params += "  " + res.getString(1) + " " + res.getString(2) + " " + res.getString(3) + "\n";
 			}
 			res.close();
-			stmt.close();
 			TextFrame textFrame = new TextFrame (sel.toString(), params + "RETURNS: " +
 				sel.datatype + "\n" + sel.source);
 			textFrame.setSize (600, 400);

@@ -11,6 +11,7 @@ import java.sql.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.postgis.PGgeometry;
+import org.postgresql.util.PGobject;
 
 import zaldetia.postgresql.*;
 
@@ -181,7 +182,7 @@ public class SpatialConnectionTest {
 		assertTrue(new ShapeConversion4PostgreSql(null, "").toShape(line) instanceof GeneralPath);
 		assertEquals(new Rectangle2D.Double(0, 0, 1, 2), new ShapeConversion4PostgreSql(null, "").toRectangle2D(line));
 		assertEquals("SRID=31467;LINESTRING(0 0,1 2)", new WKTConversion4PostgreSQL(null, "").toWKT(line));
-		org.postgresql.util.PGobject point = new org.postgresql.util.PGobject();
+		PGobject point = new PGobject();
 		point.setType("geography");
 		point.setValue("POINT(1 2)");
 		assertEquals(new Point2D.Double(1, 2), new ShapeConversion4PostgreSql(conn, "").toShape(point));
