@@ -142,7 +142,7 @@ public class SpatialDbViewer4PostgreSql extends AbstractSpatialDbViewer {
 	protected JMenuItem getJRasterColumnPropertiesMenuItem() {
 		if (rasterColumnPropertiesMenuItem == null) {
 			rasterColumnPropertiesMenuItem = new JMenuItem ();
-			rasterColumnPropertiesMenuItem.setName ("JColumnTopoPropertiesMenuItem");
+			rasterColumnPropertiesMenuItem.setName ("JRasterColumnPropertiesMenuItem");
 			rasterColumnPropertiesMenuItem.setText(rsc.getString("SHOW_PROPS"));
 		}
 		return rasterColumnPropertiesMenuItem;
@@ -386,7 +386,7 @@ public class SpatialDbViewer4PostgreSql extends AbstractSpatialDbViewer {
 				}
 				// The text must end with the marker so that a final statement ending in ";" is
 				// split off like the others.
-				if (!query.endsWith (new String("\uFFFD"))) {
+				if (!query.endsWith ("\uFFFD")) {
 					query += '\uFFFD';
 				}
 				Vector<String> queries = new Vector<String> ();
