@@ -130,10 +130,8 @@ public class GeometryConversion4PostgreSql implements GeometryConversion {
 	public Geometry toJTS(org.postgis.Geometry geom) {
 		if(geom==null) return null;
 
-		int type = geom.getType();
-
 		// The cast in each branch must match the PostGIS type code.
-		switch(type) {
+		switch(geom.getType()) {
 			case org.postgis.Geometry.POINT:
 				return toJTS((org.postgis.Point)geom);
 

@@ -76,9 +76,7 @@ public class ShapeConversion4PostgreSql implements ShapeConversion {
 			stmt.setString(1, obj.toString());
 			try (ResultSet res = stmt.executeQuery()) {
 				res.next();
-				Object pgGeometry = res.getObject(1);
-
-				return pgGeometry;
+				return res.getObject(1);
 			}
 		} catch (Exception ex) {
 			return null;
@@ -93,12 +91,11 @@ public class ShapeConversion4PostgreSql implements ShapeConversion {
 	public Rectangle2D toRectangle2D(org.postgis.PGgeometry geom) {
 		if(geom==null) return null;
 
-		Rectangle2D rect = null;
 		org.postgis.Geometry gg = geom.getGeometry();
 		org.postgis.Point p = gg.getFirstPoint();
 		// Starts with a zero-size rectangle at the first point and grows it by each further point.
 		// For example, (1,2) and (4,0) give x=1, y=0, width 3 and height 2.
-		rect = new Rectangle2D.Double(p.x, p.y, 0d, 0d);
+		Rectangle2D rect = new Rectangle2D.Double(p.x, p.y, 0d, 0d);
 		for(int i = 1; i < gg.numPoints(); i++) {
 			p = gg.getPoint(i);
 			rect.add(p.x, p.y);
@@ -114,10 +111,9 @@ public class ShapeConversion4PostgreSql implements ShapeConversion {
 	public Rectangle2D toRectangle2D(org.postgis.PGgeography geom) {
 		if(geom==null) return null;
 
-		Rectangle2D rect = null;
 		org.postgis.Geometry gg = geom.getGeometry();
 		org.postgis.Point p = gg.getFirstPoint();
-		rect = new Rectangle2D.Double(p.x, p.y, 0d, 0d);
+		Rectangle2D rect = new Rectangle2D.Double(p.x, p.y, 0d, 0d);
 		for(int i = 1; i < gg.numPoints(); i++) {
 			p = gg.getPoint(i);
 			rect.add(p.x, p.y);
