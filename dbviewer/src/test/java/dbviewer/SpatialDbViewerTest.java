@@ -278,11 +278,11 @@ public class SpatialDbViewerTest {
 	}
 
 	/** Se o mapa tem um ponto azul ao redor do ponto (x, y) do mapa. */
-	static boolean drawn (double x, double y) {
+	static boolean drawn (double x, double y) throws Exception {
 		MapPanel map = viewer.getJMapPanel();
 		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(map.getWidth(), map.getHeight(),
 			java.awt.image.BufferedImage.TYPE_INT_RGB);
-		map.paint(image.getGraphics());
+		edt(() -> map.paint(image.getGraphics()));
 		java.awt.geom.Point2D p = map.getTransform().transform(new java.awt.geom.Point2D.Double(x, y), null);
 		for (int i = -1; i <= 1; i++)
 			for (int j = -1; j <= 1; j++)
